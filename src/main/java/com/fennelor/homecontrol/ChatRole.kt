@@ -1,0 +1,6 @@
+package com.fennelor.homecontrol
+
+/**
+ * Who authored a message; ChatMessage carries one of these.
+ */
+enum class ChatRole { User, Assistant }

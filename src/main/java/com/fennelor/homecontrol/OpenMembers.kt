@@ -1,0 +1,13 @@
+package com.fennelor.homecontrol
+
+/** Navigate to the Members screen for this device. */
+internal class OpenMembers(
+    private val store: LipiStore,
+    private val d: Device,
+) : () -> Unit {
+    override fun invoke() {
+        // The device is set first, then the screen switches to Members.
+        store.ui.setMembersFor(d.id)
+        store.ui.setScreen(Screen.Members)
+    }
+}

@@ -44,7 +44,7 @@ fun ActivityLogDialog(store: LipiStore, device: Device, onDismiss: () -> Unit) {
     LaunchedEffect(device.id) {
         store.fetchActivity(device.id).fold(
             onSuccess = { entries = it },
-            onFailure = { store.ui.setToast(Toast(it.message ?: "Couldn't load activity", true)) },
+            onFailure = { store.ui.toast = Toast(it.message ?: "Couldn't load activity", true) },
         )
         // Cleared after both success and failure, so a failed fetch shows the empty-state text
         // under the error toast.

@@ -177,6 +177,6 @@ class BoxScanner(private val context: Context) {
             null
         }
 
-        DiscoveredBox(id = name, ip = host, port = port, cloudStatus = status)
+        DiscoveredBox(id = name, host = host, port = port, status = status)
     }
 }

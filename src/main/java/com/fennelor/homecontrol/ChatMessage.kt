@@ -5,5 +5,7 @@ data class ChatMessage(
     val role: ChatRole,
     val content: String,
     val fired: Int = 0,
-    val err: Boolean = false,
+    val error: Boolean = false,
+    val streaming: Boolean = false,
+    val typing: Boolean = false,
 )

@@ -3,8 +3,9 @@ package com.fennelor.homecontrol
 /** Cloud endpoints the app talks to. */
 object Cloud {
     /**
-     * No trailing slash; WS_URL sits on the same host.
+     * No trailing slash; WS_URL sits on the same host. A system property (unset on a phone)
+     * points both elsewhere.
      */
-    const val API_BASE = "https://homecontrol.example"
-    const val WS_URL = "wss://homecontrol.example/ws/client"
+    val API_BASE get() = System.getProperty("lipi.cloud.base") ?: "https://homecontrol.example"
+    val WS_URL get() = System.getProperty("lipi.cloud.ws") ?: "wss://homecontrol.example/ws/client"
 }

@@ -9,12 +9,12 @@ internal class FlushRecordError(
     fun update() {
         val index = bubbleIndex()
         if (index == null) {
-            store.ui.chatMessages = store.ui.chatMessages + ChatMessage(ChatRole.Assistant, errMsg, isError = true)
+            store.ui.chatMessages = store.ui.chatMessages + ChatMessage(ChatRole.Assistant, errMsg, error = true)
         } else {
             val msgs = store.ui.chatMessages.toMutableList()
             // index must lie within chatMessages, or set throws IndexOutOfBoundsException; the
             // edit goes into a copy that then replaces the whole list.
-            msgs[index] = ChatMessage(ChatRole.Assistant, errMsg, isError = true)
+            msgs[index] = ChatMessage(ChatRole.Assistant, errMsg, error = true)
             store.ui.chatMessages = msgs
         }
     }

@@ -217,7 +217,7 @@ class LipiStore(context: Context) {
             (0 until arr.length()).map { i ->
                 val o = arr.getJSONObject(i)
                 ActivityEntry(
-                    id = o.getLong("id"), at = o.optString("when"),
+                    id = o.getLong("id"), whenIso = o.optString("when"),
                     whoPhone = if (o.isNull("who_phone")) null else o.optString("who_phone"),
                     source = o.optString("source", "app"), action = o.optString("action", ""),
                     ch = if (o.isNull("ch")) null else o.optInt("ch"),
@@ -244,7 +244,7 @@ class LipiStore(context: Context) {
         }
         wsWanted = true
         ui.conn = ConnStatus.Connecting
-        val url = "wss://homehub.example/ws/client?token=$sessionToken"
+        val url = "${Cloud.WS_URL}?token=$sessionToken"
         val req = Request.Builder().url(url).build()
         ws = http.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -627,7 +627,7 @@ class LipiStore(context: Context) {
                                 title = ev.optString("title").ifBlank { "Now playing" },
                                 artist = ev.optString("artist").takeIf { it.isNotBlank() },
                                 streamUrl = ev.optString("stream_url"),
-                                thumbnail = ev.optString("thumbnail").takeIf { it.isNotBlank() },
+                                thumbnailUrl = ev.optString("thumbnail").takeIf { it.isNotBlank() },
                                 durationMs = ev.optLong("duration_ms").takeIf { it > 0 },
                                 sourceUrl = ev.optString("source_url").takeIf { it.isNotBlank() },
                             )
@@ -836,6 +836,6 @@ class LipiStore(context: Context) {
     }
 
     companion object {
-        private const val API_BASE = "https://homehub.example"
+        private val API_BASE get() = Cloud.API_BASE
     }
 }

@@ -12,3 +12,6 @@ class ManualPairCodeChange(
         code.value = formatPairCode(it)
     }
 }
+
+/** Pair codes keep letters and digits only, upper-cased. */
+fun formatPairCode(raw: String): String = raw.filter { it.isLetterOrDigit() }.uppercase()

@@ -7,7 +7,7 @@ internal class OpenMembers(
 ) : () -> Unit {
     override fun invoke() {
         // The device is set first, then the screen switches to Members.
-        store.ui.setMembersFor(d.id)
-        store.ui.setScreen(Screen.Members)
+        store.ui.membersFor = d.id
+        store.ui.screen = Screen.Members
     }
 }

@@ -18,7 +18,7 @@ internal class SaveDraft(
         val newName = draftName.value.trim()
         // A blank or unchanged name is skipped. The rename runs in the background, a failure shows
         // as a toast, and the editor closes without waiting.
-        if (newName.isNotEmpty() && newName != d.name) scope.launch { store.renameDevice(d.id, newName).onFailure { e -> store.ui.setToast(Toast(e.message ?: "Rename failed", true)) } }
+        if (newName.isNotEmpty() && newName != d.name) scope.launch { store.renameDevice(d.id, newName).onFailure { e -> store.ui.toast = Toast(e.message ?: "Rename failed", true) } }
         // Sends only non-blank names that differ from the current one. An unnamed channel 2 left
         // as "Relay 2" is dropped.
         val changed = draftRelays.value.mapValues { it.value.trim() }.filter { (k, v) -> v.isNotEmpty() && v != (d.relayNames[k] ?: "Relay $k") }

@@ -12,6 +12,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -19,10 +20,13 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 
-/** The app's root: the screen that `ui.screen` names, the busy overlay, the toast. */
+/** The app's root: the screen that `ui.screen` names, the music bar, the busy overlay, voice mode, the toast. */
 @Composable
 fun LipiRoot(activity: MainActivity, store: LipiStore) {
     val ui = store.ui
+    // The chat's music_play sets ui.music: play it; music_stop clears it: stop. MusicService.play
+    // sets the same track again, which snapshotFlow does not emit twice.
+    LaunchedEffect(Unit) { snapshotFlow { ui.music }.collect { t -> if (t != null) activity.music.play(t) else activity.music.stop() } }
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { Box {
         when (ui.screen) {
             Screen.Auth -> AuthScreen(activity, store)
@@ -31,12 +35,14 @@ fun LipiRoot(activity: MainActivity, store: LipiStore) {
             Screen.Add -> AddScreen(activity, store)
             Screen.Members -> MembersScreen(activity, store)
         }
+        MusicBar(activity, store, Modifier.align(Alignment.BottomCenter))
         if (ui.busy) {
             Box(
                 Modifier.fillMaxSize().background(Color(0x99000000)).pointerInput(Unit, ConsumePointerEvents()),
                 contentAlignment = Alignment.Center,
             ) { CircularProgressIndicator(color = accent) }
         }
+        if (ui.voiceOpen) VoicePanel(activity, store)
         ui.toast?.let { t ->
             LaunchedEffect(t) { delay(3500); if (ui.toast == t) ui.toast = null }
             Text(

@@ -1,5 +1,6 @@
 package com.fennelor.homecontrol
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -12,10 +13,17 @@ class MainActivity : ComponentActivity() {
     lateinit var store: LipiStore
         private set
     private var wifiPermissionCallback: ((Boolean) -> Unit)? = null
+    private var micPermissionCallback: ((Boolean) -> Unit)? = null
+    lateinit var voice: VoiceClient
+        private set
+    lateinit var music: MusicService
+        private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         store = LipiStore(this)
+        voice = VoiceClient { store.sessionToken }
+        music = MusicService(this, store.ui)
         handleIntent(intent)
         setContent { LipiTheme { LipiRoot(this, store) } }
     }
@@ -31,6 +39,19 @@ class MainActivity : ComponentActivity() {
         store.reconnectIfStale()
     }
 
+    override fun onDestroy() {
+        voice.release()
+        music.release()
+        super.onDestroy()
+    }
+
+    /** Asks for the microphone before a voice turn; [cb] hears whether it was granted. */
+    fun requestMicPermission(cb: (Boolean) -> Unit) {
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) { cb(true); return }
+        micPermissionCallback = cb
+        requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_MIC)
+    }
+
     /** Asks for the Wi-Fi permissions that provisioning lacks; [cb] hears whether all were granted. */
     fun requestWifiPermissions(cb: (Boolean) -> Unit) {
         val missing = WifiProvisioner(this).missingPermissions()
@@ -43,6 +64,7 @@ class MainActivity : ComponentActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val granted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         if (requestCode == REQUEST_WIFI) wifiPermissionCallback?.also { wifiPermissionCallback = null }?.invoke(granted)
+        if (requestCode == REQUEST_MIC) micPermissionCallback?.also { micPermissionCallback = null }?.invoke(granted)
     }
 
     private fun handleIntent(intent: Intent?) {
@@ -52,5 +74,6 @@ class MainActivity : ComponentActivity() {
     companion object {
         const val ACTION_OPEN_VOICE = "com.fennelor.homecontrol.OPEN_VOICE"
         private const val REQUEST_WIFI = 1
+        private const val REQUEST_MIC = 2
     }
 }

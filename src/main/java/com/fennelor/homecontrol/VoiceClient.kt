@@ -108,7 +108,7 @@ class VoiceClient(private val tokenProvider: () -> String) {
             // Playback is set up before the socket opens so reply chunks always have a channel;
             // enqueueTTS drops bytes while playbackChan is null.
             startPlayback()
-            val req = Request.Builder().url("$VOICE_STREAM_URL?token=$tok").build()
+            val req = Request.Builder().url("${System.getProperty("lipi.voice.url") ?: VOICE_STREAM_URL}?token=$tok").build()
             ws = http.newWebSocket(req, listener)
             state = State.LISTENING
         } catch (e: SecurityException) { state = State.ERROR; errorText = "Microphone permission denied."; tearDown() }

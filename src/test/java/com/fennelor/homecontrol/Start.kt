@@ -1,9 +1,19 @@
 package com.fennelor.homecontrol
 
+import android.app.PendingIntent
+import android.content.Intent
+import android.os.Binder
+import android.os.Bundle
+import android.os.IBinder
+import android.service.quicksettings.IQSService
+import android.view.KeyEvent
+import com.fennelor.homecontrol.standin.VoiceStandIn
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The start (not part of the default test run): MainActivity with the stand-ins of stubs/ up,
@@ -22,5 +32,28 @@ class Start {
         }
     }
 
-    private val events = mapOf<String, AppHost.(String) -> Unit>()
+    val events = mapOf<String, AppHost.(String) -> Unit>(
+        // The Quick Settings tile, bound as System UI binds it, shown and tapped; the activity it starts is delivered.
+        "tile" to {
+            var started: PendingIntent? = null
+            val qs = object : IQSService.Default() { override fun startActivity(token: IBinder?, pi: PendingIntent?) { started = pi } }
+            val bind = Intent().putExtras(Bundle().apply { putBinder("service", Binder().apply { attachInterface(qs, "android.service.quicksettings.IQSService") }) })
+            val tile = Robolectric.buildService(HeyLipiTileService::class.java, bind).create().bind().get()
+            tile.onStartListening()
+            println("tile: ${tile.qsTile.label} (${tile.qsTile.subtitle}), state ${tile.qsTile.state}")
+            tile.onClick()
+            controller.newIntent(shadowOf(started).savedIntent)
+        },
+        // A headset key (KeyEvent's KEYCODE_ name, e.g. headsethook) pressed and released; the activity it starts is delivered.
+        "headset" to { key ->
+            val code = KeyEvent::class.java.getField("KEYCODE_" + key.uppercase()).getInt(null)
+            shadowOf(activity.application).clearNextStartedActivities()
+            for (a in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) activity.sendBroadcast(
+                Intent(Intent.ACTION_MEDIA_BUTTON).setClass(activity, HeyLipiMediaButtonReceiver::class.java).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(a, code)))
+            idle()
+            shadowOf(activity.application).nextStartedActivity?.let { controller.newIntent(it) }
+        },
+        // What the microphone hears in the next voice turn.
+        "say" to { VoiceStandIn.say(it) },
+    )
 }

@@ -55,5 +55,11 @@ class Start {
         },
         // What the microphone hears in the next voice turn.
         "say" to { VoiceStandIn.say(it) },
+        // The answer to the microphone permission request (allow or deny).
+        "mic" to { answer ->
+            val r = shadowOf(activity).lastRequestedPermission
+            if (answer == "allow") shadowOf(activity.application).grantPermissions(*r.requestedPermissions)
+            activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, r.requestedPermissions.map { activity.checkSelfPermission(it) }.toIntArray())
+        },
     )
 }

@@ -3,6 +3,7 @@ package com.fennelor.homecontrol.standin
 
 object StandIns {
     lateinit var cloud: CloudStandIn
+    val voice by lazy { VoiceStandIn().start() } // looks its users up in the current cloud
 
     /** Each call starts a fresh cloud from the seed (so each test starts clean) and points the app at it. */
     fun start() {
@@ -10,5 +11,6 @@ object StandIns {
         cloud = CloudStandIn().start()
         System.setProperty("lipi.cloud.base", cloud.base)
         System.setProperty("lipi.cloud.ws", cloud.wsUrl)
+        System.setProperty("lipi.voice.url", voice.url)
     }
 }

@@ -1,6 +1,8 @@
 package com.fennelor.homecontrol
 
+import com.fennelor.homecontrol.standin.StandIns
 import java.io.File
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,13 +13,17 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
+    /** The stand-ins are up before MainActivity is built. */
+    @Before
+    fun standIns() = StandIns.start()
+
     @Test
     fun start() = AppHost.run {
         println("== start\n" + texts().joinToString("\n"))
         val steps = System.getProperty("steps").orEmpty()
         if (steps.isBlank()) { shot("start"); return@run }
         File(steps).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
-            step(line, events)
+            step(line.replace("{otp}", StandIns.cloud.lastCode.orEmpty()), events)
             println("== $line\n" + texts().joinToString("\n"))
         }
     }

@@ -73,6 +73,9 @@ class CloudStandIn(seed: File = File("stubs/seed.json")) {
 
     fun start(): CloudStandIn = apply { server.start(InetAddress.getByName("127.0.0.1"), 0) }
 
+    /** Drops the client sockets first: an open one keeps MockWebServer's shutdown waiting, then failing. */
+    fun stop() { synchronized(this) { sockets.values.flatten() }.forEach { it.close(1001, null) }; server.shutdown() }
+
     @Synchronized fun userForToken(token: String?): User? = sessions[token]
 
     @Synchronized fun userFor(phone: String): User =

@@ -6,7 +6,7 @@ object StandIns {
 
     /** Each call starts a fresh cloud from the seed (so each test starts clean) and points the app at it. */
     fun start() {
-        if (::cloud.isInitialized) cloud.server.shutdown()
+        if (::cloud.isInitialized) cloud.stop()
         cloud = CloudStandIn().start()
         System.setProperty("lipi.cloud.base", cloud.base)
         System.setProperty("lipi.cloud.ws", cloud.wsUrl)

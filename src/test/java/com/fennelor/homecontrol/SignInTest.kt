@@ -14,7 +14,7 @@ class SignInTest {
     fun standIns() = StandIns.start()
 
     /** A wrong code keeps the code screen; the right one lands on Home with the boxes; a second
-     *  start restores the session; signing out ends it. */
+     *  start restores the session; resuming reconnects an offline socket; signing out ends it. */
     @Test
     fun signInRestoreSignOut() = AppHost.run {
         tap("United States +1"); tap("India +91")
@@ -27,6 +27,8 @@ class SignInTest {
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get().store
         assertEquals(Screen.Home to "+919876543210", again.ui.screen to again.ui.phone)
         again.disconnectWS()
+        store.disconnectWS(); controller.pause().resume()
+        waitUntil { store.ui.conn == ConnStatus.Connected }
         tap("Account"); tap("Sign out")
         waitUntil { shows("Send code") }
         assertEquals(ConnStatus.Offline, store.ui.conn)

@@ -23,6 +23,8 @@ class Start {
         val steps = System.getProperty("steps").orEmpty()
         if (steps.isBlank()) { shot("start"); return@run }
         File(steps).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+            // The code screen opens once the stand-in has "sent" the code that {otp} stands for.
+            if ("{otp}" in line) waitUntil { store.ui.screen == Screen.Otp }
             step(line.replace("{otp}", StandIns.cloud.lastCode.orEmpty()), events)
             println("== $line\n" + texts().joinToString("\n"))
         }

@@ -19,8 +19,13 @@ class Start {
         File(steps).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             step(line, events)
             println("== $line\n" + texts().joinToString("\n"))
+            opened()
         }
     }
 
     private val events = mapOf<String, AppHost.(String) -> Unit>()
 }
+
+/** Prints the links the app opened (ACTION_VIEW activities Robolectric recorded), as the phone would open them. */
+private fun AppHost.opened() = generateSequence { org.robolectric.Shadows.shadowOf(activity.application).nextStartedActivity }
+    .filter { it.action == android.content.Intent.ACTION_VIEW }.forEach { println("opened: ${it.data}") }

@@ -43,6 +43,7 @@ class CloudStandIn(seed: File = File("stubs/seed.json")) {
     val boxes = mutableListOf<Box>()
     val log = mutableListOf<Entry>()
     private val sessions = mutableMapOf<String, User>()
+    val signedIn = mutableSetOf<String>() // phones that signed in before (the seed's users did); invites read it
     private val codes = mutableMapOf<String, String>()
     private val sockets = mutableMapOf<Long, MutableList<WebSocket>>()
     private var nextId = 1L
@@ -58,7 +59,7 @@ class CloudStandIn(seed: File = File("stubs/seed.json")) {
 
     init {
         val s = JSONObject(seed.readText())
-        s.getJSONArray("users").forEach { userFor(it.getString("phone")) }
+        s.getJSONArray("users").forEach { signedIn += userFor(it.getString("phone")).phone }
         s.getJSONArray("boxes").forEach { o ->
             val b = Box(nextId++, o.getString("mac"), o.getString("name"), o.getInt("relay_count"))
             o.optJSONObject("relay_names")?.let { n -> n.keys().forEach { b.relayNames[it] = n.getString(it) } }
@@ -91,6 +92,7 @@ class CloudStandIn(seed: File = File("stubs/seed.json")) {
         val body = r.body.readUtf8().let { if (it.startsWith("{")) JSONObject(it) else JSONObject() }
         val c = Call(r.method!!, url.encodedPath, url.queryParameterNames.associateWith { url.queryParameter(it)!! }, body, sessions[token])
         if (c.path.startsWith("/v1/auth/")) return auth(c)
+        if (c.path.startsWith("/join/")) return joinPage(c)
         if (c.user == null) return fail(401, "Not signed in")
         if (c.path == "/ws/client") return MockResponse().withWebSocketUpgrade(ClientSocket(c.user))
         devicesRoute(c) ?: memberRoute(c) ?: assistantRoute(c) ?: fail(404, "No route ${c.method} ${c.path}")
@@ -111,6 +113,7 @@ class CloudStandIn(seed: File = File("stubs/seed.json")) {
                 codes.remove(phone)
                 val token = UUID.randomUUID().toString()
                 val u = userFor(phone).also { sessions[token] = it }
+                signedIn += phone
                 ok(JSONObject().put("session_token", token).put("user_id", u.id))
             }
             else -> fail(404, "No route")

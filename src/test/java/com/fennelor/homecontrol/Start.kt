@@ -27,8 +27,13 @@ class Start {
             if ("{otp}" in line) waitUntil { store.ui.screen == Screen.Otp }
             step(line.replace("{otp}", StandIns.cloud.lastCode.orEmpty()), events)
             println("== $line\n" + texts().joinToString("\n"))
+            opened()
         }
     }
 
     private val events = mapOf<String, AppHost.(String) -> Unit>()
 }
+
+/** Prints the links the app opened (ACTION_VIEW activities Robolectric recorded), as the phone would open them. */
+private fun AppHost.opened() = generateSequence { org.robolectric.Shadows.shadowOf(activity.application).nextStartedActivity }
+    .filter { it.action == android.content.Intent.ACTION_VIEW }.forEach { println("opened: ${it.data}") }

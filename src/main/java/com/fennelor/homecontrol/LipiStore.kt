@@ -672,9 +672,9 @@ class LipiStore(context: Context) {
     }
 
     private fun showToolStatus(tool: String) {
-        // Replaces the text of the latest assistant message. If there is none yet, the status is
-        // not shown.
-        val idx = ui.chatMessages.indexOfLast { it.role == ChatRole.Assistant }
+        // Replaces the text of this turn's assistant bubble (the last message). If there is none
+        // yet, the status is not shown.
+        val idx = ui.chatMessages.lastIndex.takeIf { ui.chatMessages.lastOrNull()?.role == ChatRole.Assistant } ?: -1
         if (idx >= 0) {
             ui.chatMessages = ui.chatMessages.toMutableList().apply {
                 set(idx, get(idx).copy(content = statusForTool(tool), typing = true))
@@ -693,7 +693,7 @@ class LipiStore(context: Context) {
             list.add(ChatMessage(ChatRole.Assistant, full.toString(), streaming = true))
             bubbleIndex.element = list.lastIndex
         } else {
-            list[i] = list[i].copy(content = full.toString())
+            list[i] = list[i].copy(content = full.toString(), typing = false)
         }
         ui.chatMessages = list
     }

@@ -6,8 +6,10 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import com.fennelor.homecontrol.ui.theme.LipiTheme
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
-/** The app's one activity: the store, the Compose root, permissions and the voice intent. */
+/** The app's one activity: the store, the Compose root, permissions, the voice intent and the skill callback. */
 class MainActivity : ComponentActivity() {
     lateinit var store: LipiStore
         private set
@@ -47,6 +49,11 @@ class MainActivity : ComponentActivity() {
 
     private fun handleIntent(intent: Intent?) {
         if (intent?.action == ACTION_OPEN_VOICE && intent.getBooleanExtra("voice", false)) store.ui.voiceOpen = true
+        // The skill callback, lipi://skill-callback?skill=<id>&ok=1 (or ok=0&reason=<why>): toast, fresh skills.
+        intent?.data?.takeIf { it.scheme == "lipi" }?.let { u ->
+            store.handleSkillCallback(u.getQueryParameter("skill").orEmpty(), u.getQueryParameter("ok") == "1", u.getQueryParameter("reason").orEmpty())
+            MainScope().launch { store.loadSkills() }
+        }
     }
 
     companion object {

@@ -1,6 +1,11 @@
 package com.fennelor.homecontrol
 
+import android.content.Intent
+import android.net.Uri
+import com.fennelor.homecontrol.standin.StandIns
+import com.fennelor.homecontrol.standin.assistant
 import java.io.File
+import java.net.URL
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,5 +27,13 @@ class Start {
         }
     }
 
-    private val events = mapOf<String, AppHost.(String) -> Unit>()
+    private val events = mapOf<String, AppHost.(String) -> Unit>(
+        // `open <uri>`: the browser hands a URI (the skill callback) to the running MainActivity.
+        "open" to { controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(it))) },
+        // `browse`: the browser loads the consent page the cloud handed out last, and is sent back to the app.
+        "browse" to {
+            val page = URL(StandIns.cloud.assistant.lastAuthorize).readText().also { p -> println("browser: $p") }
+            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(Regex("url=([^\"]+)").find(page)!!.groupValues[1])))
+        },
+    )
 }

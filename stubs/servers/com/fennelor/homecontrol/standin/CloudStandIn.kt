@@ -91,6 +91,7 @@ class CloudStandIn(seed: File = File("stubs/seed.json")) {
         val body = r.body.readUtf8().let { if (it.startsWith("{")) JSONObject(it) else JSONObject() }
         val c = Call(r.method!!, url.encodedPath, url.queryParameterNames.associateWith { url.queryParameter(it)!! }, body, sessions[token])
         if (c.path.startsWith("/v1/auth/")) return auth(c)
+        if (c.path.startsWith("/oauth/")) return consentPage(c) // the browser brings no session
         if (c.user == null) return fail(401, "Not signed in")
         if (c.path == "/ws/client") return MockResponse().withWebSocketUpgrade(ClientSocket(c.user))
         devicesRoute(c) ?: memberRoute(c) ?: assistantRoute(c) ?: fail(404, "No route ${c.method} ${c.path}")
@@ -243,6 +244,7 @@ class CloudStandIn(seed: File = File("stubs/seed.json")) {
             return null
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) } // completes the close
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = drop(webSocket)
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = drop(webSocket)
         private fun drop(ws: WebSocket) = synchronized(this@CloudStandIn) { sockets[u.id]?.remove(ws); Unit }

@@ -43,7 +43,7 @@ fun ChatTab(activity: MainActivity, store: LipiStore) {
     LaunchedEffect(ui.chatMessages.size, ui.chatTyping) { if (ui.chatMessages.isNotEmpty()) list.animateScrollToItem(ui.chatMessages.size) }
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-            TextButton(onClick = { store.newChatThread() }, enabled = !ui.chatBusy) { Text("New chat") }
+            TextButton(onClick = { store.newChatThread() }) { Text("New chat") }
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = list, verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (ui.chatMessages.isEmpty()) item {

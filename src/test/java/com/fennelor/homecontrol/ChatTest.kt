@@ -38,7 +38,7 @@ class ChatTest {
         val seen = mutableSetOf<ChatMessage>()
         s.await({ s.ui.chatMessages.lastOrNull()?.takeIf { it.streaming }?.let { seen += it } }) { sendChat("Turn on the fan") }
         assertEquals(listOf("what's on", "1 relay on across 2 boxes.", "Turn on the fan", "Done: Fan in Living Room is now on."), s.said())
-        assertTrue(seen.size > 1 && !s.ui.chatMessages.last().streaming)
+        assertTrue(seen.size > 1 && seen.all { s.said().last().startsWith(it.content) } && !s.ui.chatMessages.last().streaming)
         assertEquals("chat", StandIns.cloud.log.last().source)
         runBlocking { s.fetchDevices() }
         assertEquals(listOf(true, true, false, false), s.ui.devices.first { it.name == "Living Room" }.states)
@@ -109,12 +109,13 @@ class ChatTest {
         /** Closes the stores' sockets, so the next test's fresh cloud can shut this one down. */
         fun closeAll() { stores.forEach { it.disconnectWS() }; stores.clear() }
 
+        /** Runs the main looper's tasks one at a time (where streamed changes land) until [cond] holds. */
         fun idleUntil(cond: () -> Boolean) {
             val end = System.currentTimeMillis() + 10_000
+            val main = shadowOf(Looper.getMainLooper())
             while (!cond()) {
                 check(System.currentTimeMillis() < end) { "timed out waiting" }
-                Thread.sleep(10)
-                shadowOf(Looper.getMainLooper()).idle()
+                if (main.isIdle) Thread.sleep(5) else main.runOneTask()
             }
         }
 
@@ -124,7 +125,7 @@ class ChatTest {
             idleUntil { ui.devices.isNotEmpty() }
         }
 
-        /** Runs [block] on the main thread, idling the looper (where streamed changes land) until it ends. */
+        /** Runs [block] on the main thread until it ends; [watch] sees each step. */
         fun <T> LipiStore.await(watch: () -> Unit = {}, block: suspend LipiStore.() -> T): T {
             val d = CoroutineScope(Dispatchers.Main).async { block() }
             idleUntil { watch(); d.isCompleted }

@@ -2,6 +2,7 @@ package com.fennelor.homecontrol
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -26,9 +27,10 @@ import com.fennelor.homecontrol.VoiceClient.State
 @Composable
 fun VoicePanel(activity: MainActivity, store: LipiStore) {
     val v = activity.voice
+    // Touches that miss the panel's buttons don't reach the app beneath.
+    Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).pointerInput(Unit, ConsumePointerEvents()))
     Column(
-        Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)
-            .pointerInput(Unit, ConsumePointerEvents()).padding(24.dp),
+        Modifier.fillMaxSize().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {

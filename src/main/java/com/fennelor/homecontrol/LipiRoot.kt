@@ -2,6 +2,7 @@ package com.fennelor.homecontrol
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -28,14 +29,19 @@ fun LipiRoot(activity: MainActivity, store: LipiStore) {
     // sets the same track again, which snapshotFlow does not emit twice.
     LaunchedEffect(Unit) { snapshotFlow { ui.music }.collect { t -> if (t != null) activity.music.play(t) else activity.music.stop() } }
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { Box {
-        when (ui.screen) {
-            Screen.Auth -> AuthScreen(activity, store)
-            Screen.Otp -> OtpScreen(store)
-            Screen.Home -> HomeScreen(activity, store)
-            Screen.Add -> AddScreen(activity, store)
-            Screen.Members -> MembersScreen(activity, store)
+        // The music bar, while a track is loaded, sits under the screen.
+        Column(Modifier.fillMaxSize()) {
+            Box(Modifier.weight(1f)) {
+                when (ui.screen) {
+                    Screen.Auth -> AuthScreen(activity, store)
+                    Screen.Otp -> OtpScreen(store)
+                    Screen.Home -> HomeScreen(activity, store)
+                    Screen.Add -> AddScreen(activity, store)
+                    Screen.Members -> MembersScreen(activity, store)
+                }
+            }
+            MusicBar(activity, store)
         }
-        MusicBar(activity, store, Modifier.align(Alignment.BottomCenter))
         if (ui.busy) {
             Box(
                 Modifier.fillMaxSize().background(Color(0x99000000)).pointerInput(Unit, ConsumePointerEvents()),

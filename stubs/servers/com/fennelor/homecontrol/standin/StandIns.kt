@@ -12,5 +12,6 @@ object StandIns {
         System.setProperty("lipi.cloud.base", cloud.base)
         System.setProperty("lipi.cloud.ws", cloud.wsUrl)
         System.setProperty("lipi.voice.url", voice.url)
+        VoiceStandIn.say("") // the microphone hears silence until a step says something
     }
 }

@@ -57,7 +57,7 @@ class VoiceStandIn {
         override fun onMessage(webSocket: WebSocket, text: String) {
             when (JSONObject(text).optString("type")) {
                 "stop" -> reply(webSocket)
-                "cancel" -> { cancelled = true; webSocket.close(1000, null) }
+                "cancel" -> cancelled = true
             }
         }
 

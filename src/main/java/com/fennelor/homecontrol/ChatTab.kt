@@ -43,6 +43,7 @@ fun ChatTab(activity: MainActivity, store: LipiStore) {
     LaunchedEffect(ui.chatMessages.size, ui.chatTyping) { if (ui.chatMessages.isNotEmpty()) list.animateScrollToItem(ui.chatMessages.size) }
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            VoiceMicButton(store)
             TextButton(onClick = { store.newChatThread() }) { Text("New chat") }
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = list, verticalArrangement = Arrangement.spacedBy(8.dp)) {

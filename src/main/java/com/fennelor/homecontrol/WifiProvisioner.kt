@@ -115,7 +115,8 @@ class WifiProvisioner(private val context: Context) {
 
     /**
      * Find a reachable Lipi server on the currently bound network. The DHCP gateway
-     * is tried first, then common 192.168.x.1 addresses; the first one that answers
+     * is tried first, then common 192.168.x.1 addresses (a comma-separated host[:port] list in the
+     * lipi.box.addrs system property, unset on a phone, replaces them); the first one that answers
      * /api/device-info successfully wins.
      */
     @SuppressLint("MissingPermission")
@@ -124,7 +125,7 @@ class WifiProvisioner(private val context: Context) {
         val gw = dhcp?.gateway?.takeIf { it != 0 }?.let { intToIp(it) }
         val candidates = buildList {
             gw?.let { add("$it") }
-            listOf(2, 3, 4, 7, 10, 42, 100, 200).forEach { add("192.168.$it.1") }
+            (System.getProperty("lipi.box.addrs")?.split(",") ?: listOf(2, 3, 4, 7, 10, 42, 100, 200).map { "192.168.$it.1" }).forEach { add(it) }
         }.distinct()
 
         for (ip in candidates) {

@@ -1,5 +1,6 @@
 package com.fennelor.homecontrol
 
+import android.net.wifi.WifiManager
 import android.os.Looper
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.toAwtImage
@@ -101,6 +102,8 @@ class AppHost(val ui: SkikoComposeUiTest, val controller: ActivityController<Mai
         /** Builds MainActivity as the platform starts it and renders its content phone-sized. */
         fun run(block: AppHost.() -> Unit) = runSkikoComposeUiTest(Size(412f, 870f), Density(1f)) {
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            // As on a phone, a Wi-Fi scan finds nothing until the steps say so (`scan`).
+            shadowOf(controller.get().getSystemService(WifiManager::class.java)).setScanResults(emptyList())
             setContent { controller.get().content!!() }
             AppHost(this, controller).apply { idle() }.block()
         }

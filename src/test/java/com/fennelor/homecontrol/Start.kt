@@ -1,5 +1,6 @@
 package com.fennelor.homecontrol
 
+import com.fennelor.homecontrol.standin.StandIns
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,5 +23,11 @@ class Start {
         }
     }
 
-    private val events = mapOf<String, AppHost.(String) -> Unit>()
+    private val events = mapOf<String, AppHost.(String) -> Unit>(
+        "grant" to { answerWifi(true) },
+        "deny" to { answerWifi(false) },
+        "scan" to { scanFinds(it.substringBefore(' '), it.substringAfter(' ').toInt()) },
+        "join" to { answerJoin(it == "ok") },
+        "announce" to { announce(StandIns.boxes.getValue(it)) },
+    )
 }

@@ -47,7 +47,7 @@ fun AddScreen(activity: MainActivity, store: LipiStore) {
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = { ui.screen = Screen.Home }) { Text("Back") }
-            Text("Add a box", fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text("New box", fontSize = 22.sp, fontWeight = FontWeight.Bold)
         }
 
         Heading("Boxes on this network")

@@ -25,7 +25,7 @@ fun AppHost.answerWifi(grant: Boolean) {
 /** `scan <ssid> <rssi>`: one more access point in the Wi-Fi scan results. */
 fun AppHost.scanFinds(ssid: String, rssi: Int) {
     val wifi = activity.getSystemService(WifiManager::class.java)!!
-    shadowOf(wifi).setScanResults(wifi.scanResults.orEmpty() + ScanResult().apply { SSID = ssid; level = rssi })
+    shadowOf(wifi).setScanResults(wifi.scanResults + ScanResult().apply { SSID = ssid; level = rssi })
 }
 
 private val answeredJoins = mutableSetOf<ConnectivityManager.NetworkCallback>()

@@ -35,20 +35,21 @@ class AppHost(val ui: SkikoComposeUiTest, val controller: ActivityController<Mai
         repeat(3) { shadowOf(Looper.getMainLooper()).idle(); ui.waitForIdle() }
     }
 
-    /** Idles until [cond] holds (background calls finish on their own threads meanwhile). */
+    /** Idles until [cond] holds (background calls finish on their own threads meanwhile; the Compose
+     *  clock keeps pace, so delays in the screens' coroutines run out as on a phone). */
     fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
             if (cond()) return
             check(System.currentTimeMillis() < end) { "timed out waiting" }
-            Thread.sleep(20)
+            Thread.sleep(20); ui.mainClock.advanceTimeBy(20)
         }
     }
 
     fun waitFor(ms: Long) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        while (System.currentTimeMillis() < end) { idle(); Thread.sleep(20); ui.mainClock.advanceTimeBy(20) }
     }
 
     private fun nodes(): List<SemanticsNode> = ui.onAllNodes(isRoot(), useUnmergedTree = true)

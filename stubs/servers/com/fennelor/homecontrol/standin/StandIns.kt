@@ -3,6 +3,8 @@ package com.fennelor.homecontrol.standin
 
 object StandIns {
     lateinit var cloud: CloudStandIn
+    /** Box stand-ins by name: Hall awaits Wi-Fi setup (the app looks for it at lipi.box.addrs), Kitchen is on the home Wi-Fi. */
+    var boxes = mapOf<String, BoxStandIn>()
 
     /** Each call starts a fresh cloud from the seed (so each test starts clean) and points the app at it. */
     fun start() {
@@ -10,5 +12,9 @@ object StandIns {
         cloud = CloudStandIn().start()
         System.setProperty("lipi.cloud.base", cloud.base)
         System.setProperty("lipi.cloud.ws", cloud.wsUrl)
+        boxes.values.forEach { it.server.shutdown() }
+        boxes = listOf("Hall", "Kitchen").associateWith { BoxStandIn(cloud, it).start() }
+        boxes.getValue("Kitchen").connect("HomeNet")
+        System.setProperty("lipi.box.addrs", boxes.getValue("Hall").addr)
     }
 }

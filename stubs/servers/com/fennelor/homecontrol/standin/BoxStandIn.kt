@@ -37,10 +37,10 @@ class BoxStandIn(val cloud: CloudStandIn, val name: String, val relayCount: Int 
     private fun handle(r: RecordedRequest): MockResponse {
         val b = box
         return when (r.method + " " + r.requestUrl!!.encodedPath) {
-            "GET /api/device-info" -> ok(JSONObject().put("id", mac).put("name", b?.name ?: name).put("relays", relayCount))
+            "GET /api/device-info" -> ok(JSONObject().put("id", mac).put("name", b?.name ?: name))
             "GET /api/cloud-status" -> synchronized(cloud) {
                 ok(JSONObject().put("connected", b != null).put("pair_code", b?.pairCode ?: "").put("name", b?.name ?: name)
-                    .put("device_id", if (b != null && b.ownerId > 0) b.id else 0L).put("ssid", ssid ?: ""))
+                    .put("device_id", if (b != null && b.ownerId > 0) b.id else 0L))
             }
             "POST /api/connect" -> {
                 val form = r.body.readUtf8().split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }

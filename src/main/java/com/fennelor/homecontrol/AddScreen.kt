@@ -67,8 +67,11 @@ fun AddScreen(activity: MainActivity, store: LipiStore) {
 
         Heading("Set up a new box over Wi-Fi")
         when (prov.step) {
-            ProvStep.Idle, ProvStep.Manual ->
-                Button(onClick = AddViewRequestWifi(activity, scope, prov, provisioner, store)) { Text("Set up over Wi-Fi") }
+            // The flow never clears prov.error, so a new start (here or the pair code's) does.
+            ProvStep.Idle, ProvStep.Manual, ProvStep.Failed ->
+                Button(onClick = { prov.error = ""; AddViewRequestWifi(activity, scope, prov, provisioner, store)() }) {
+                    Text(if (prov.step == ProvStep.Failed) "Try again" else "Set up over Wi-Fi")
+                }
             ProvStep.NeedsPermission -> {
                 Text("Lipi needs the nearby Wi-Fi devices permission to find the box's hotspot.", color = dim)
                 Button(onClick = { activity.requestWifiPermissions(AddViewPermissionResult(prov, scope, activity, provisioner, store)) }) {
@@ -100,9 +103,6 @@ fun AddScreen(activity: MainActivity, store: LipiStore) {
                 Text("Box added")
                 Button(onClick = { ui.screen = Screen.Home }) { Text("Back to Home") }
             }
-            ProvStep.Failed -> Button(onClick = { prov.error = ""; AddViewRequestWifi(activity, scope, prov, provisioner, store)() }) {
-                Text("Try again")
-            }
         }
         if (prov.error.isNotEmpty() && prov.step in listOf(ProvStep.OnAP, ProvStep.Failed, ProvStep.Manual)) {
             Text(prov.error, color = MaterialTheme.colorScheme.error)
@@ -110,7 +110,7 @@ fun AddScreen(activity: MainActivity, store: LipiStore) {
 
         Heading("Enter a code")
         if (prov.step != ProvStep.Manual) {
-            OutlinedButton(onClick = AddViewManualStep(prov)) { Text("Enter a pair code") }
+            OutlinedButton(onClick = { prov.error = ""; AddViewManualStep(prov)() }) { Text("Enter a pair code") }
         } else {
             OutlinedTextField(code.value, ManualPairCodeChange(code), label = { Text("Pair code") },
                 singleLine = true, modifier = Modifier.fillMaxWidth())

@@ -1,5 +1,8 @@
 package com.fennelor.homecontrol
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
@@ -19,7 +22,10 @@ fun AppHost.answerWifi(grant: Boolean) {
     val req = shadowOf(activity).lastRequestedPermission
     val perms = req.requestedPermissions
     shadowOf(activity.application).run { if (grant) grantPermissions(*perms) else denyPermissions(*perms) }
-    activity.onRequestPermissionsResult(req.requestCode, perms, IntArray(perms.size) { if (grant) 0 else -1 })
+    val results = IntArray(perms.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+    // As the system answers: the result goes through Activity's dispatch, which ends the pending request.
+    shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode, Activity.RESULT_OK,
+        Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
 }
 
 /** `scan <ssid> <rssi>`: one more access point in the Wi-Fi scan results. */

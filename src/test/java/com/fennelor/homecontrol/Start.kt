@@ -1,7 +1,12 @@
 package com.fennelor.homecontrol
 
+import android.content.Intent
+import android.net.Uri
 import com.fennelor.homecontrol.standin.StandIns
+import com.fennelor.homecontrol.standin.assistant
 import java.io.File
+import java.net.URL
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,18 +17,32 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
+    /** The stand-ins are up before MainActivity is built. */
+    @Before
+    fun standIns() = StandIns.start()
+
     @Test
     fun start() = AppHost.run {
         println("== start\n" + texts().joinToString("\n"))
         val steps = System.getProperty("steps").orEmpty()
         if (steps.isBlank()) { shot("start"); return@run }
         File(steps).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
-            step(line, events)
+            // The code screen opens once the stand-in has "sent" the code that {otp} stands for.
+            if ("{otp}" in line) waitUntil { store.ui.screen == Screen.Otp }
+            step(line.replace("{otp}", StandIns.cloud.lastCode.orEmpty()), events)
             println("== $line\n" + texts().joinToString("\n"))
+            opened()
         }
     }
 
     private val events = mapOf<String, AppHost.(String) -> Unit>(
+        // `open <uri>`: the browser hands a URI (the skill callback) to the running MainActivity.
+        "open" to { controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(it))) },
+        // `browse`: the browser loads the consent page the cloud handed out last, and is sent back to the app.
+        "browse" to {
+            val page = URL(StandIns.cloud.assistant.lastAuthorize).readText().also { p -> println("browser: $p") }
+            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(Regex("url=([^\"]+)").find(page)!!.groupValues[1])))
+        },
         "grant" to { answerWifi(true) },
         "deny" to { answerWifi(false) },
         "scan" to { scanFinds(it.substringBefore(' '), it.substringAfter(' ').toInt()) },
@@ -31,3 +50,7 @@ class Start {
         "announce" to { announce(StandIns.boxes.getValue(it)) },
     )
 }
+
+/** Prints the links the app opened (ACTION_VIEW activities Robolectric recorded), as the phone would open them. */
+private fun AppHost.opened() = generateSequence { org.robolectric.Shadows.shadowOf(activity.application).nextStartedActivity }
+    .filter { it.action == android.content.Intent.ACTION_VIEW }.forEach { println("opened: ${it.data}") }

@@ -43,6 +43,7 @@ class CloudStandIn(seed: File = File("stubs/seed.json")) {
     val boxes = mutableListOf<Box>()
     val log = mutableListOf<Entry>()
     private val sessions = mutableMapOf<String, User>()
+    val signedIn = mutableSetOf<String>() // phones that signed in before (the seed's users did); invites read it
     private val codes = mutableMapOf<String, String>()
     private val sockets = mutableMapOf<Long, MutableList<WebSocket>>()
     private var nextId = 1L
@@ -58,7 +59,7 @@ class CloudStandIn(seed: File = File("stubs/seed.json")) {
 
     init {
         val s = JSONObject(seed.readText())
-        s.getJSONArray("users").forEach { userFor(it.getString("phone")) }
+        s.getJSONArray("users").forEach { signedIn += userFor(it.getString("phone")).phone }
         s.getJSONArray("boxes").forEach { o ->
             val b = Box(nextId++, o.getString("mac"), o.getString("name"), o.getInt("relay_count"))
             o.optJSONObject("relay_names")?.let { n -> n.keys().forEach { b.relayNames[it] = n.getString(it) } }
@@ -72,6 +73,9 @@ class CloudStandIn(seed: File = File("stubs/seed.json")) {
     }
 
     fun start(): CloudStandIn = apply { server.start(InetAddress.getByName("127.0.0.1"), 0) }
+
+    /** Drops the client sockets first: an open one keeps MockWebServer's shutdown waiting, then failing. */
+    fun stop() { synchronized(this) { sockets.values.flatten() }.forEach { it.close(1001, null) }; server.shutdown() }
 
     @Synchronized fun userForToken(token: String?): User? = sessions[token]
 
@@ -91,6 +95,8 @@ class CloudStandIn(seed: File = File("stubs/seed.json")) {
         val body = r.body.readUtf8().let { if (it.startsWith("{")) JSONObject(it) else JSONObject() }
         val c = Call(r.method!!, url.encodedPath, url.queryParameterNames.associateWith { url.queryParameter(it)!! }, body, sessions[token])
         if (c.path.startsWith("/v1/auth/")) return auth(c)
+        if (c.path.startsWith("/join/")) return joinPage(c)
+        if (c.path.startsWith("/oauth/")) return consentPage(c) // the browser brings no session
         if (c.user == null) return fail(401, "Not signed in")
         if (c.path == "/ws/client") return MockResponse().withWebSocketUpgrade(ClientSocket(c.user))
         devicesRoute(c) ?: memberRoute(c) ?: assistantRoute(c) ?: fail(404, "No route ${c.method} ${c.path}")
@@ -111,6 +117,7 @@ class CloudStandIn(seed: File = File("stubs/seed.json")) {
                 codes.remove(phone)
                 val token = UUID.randomUUID().toString()
                 val u = userFor(phone).also { sessions[token] = it }
+                signedIn += phone
                 ok(JSONObject().put("session_token", token).put("user_id", u.id))
             }
             else -> fail(404, "No route")
@@ -243,6 +250,7 @@ class CloudStandIn(seed: File = File("stubs/seed.json")) {
             return null
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) } // completes the close
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = drop(webSocket)
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = drop(webSocket)
         private fun drop(ws: WebSocket) = synchronized(this@CloudStandIn) { sockets[u.id]?.remove(ws); Unit }

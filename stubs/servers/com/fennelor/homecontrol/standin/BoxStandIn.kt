@@ -28,10 +28,11 @@ class BoxStandIn(val cloud: CloudStandIn, val name: String, val relayCount: Int 
 
     fun start() = apply { server.start(InetAddress.getByName("127.0.0.1"), 0) }
 
-    /** Joins the given Wi-Fi: registers with the cloud (once) as an unclaimed box. */
+    /** Joins the given Wi-Fi: registers with the cloud (once) as an unclaimed box and reports its Wi-Fi. */
     fun connect(ssid: String) {
         this.ssid = ssid
-        box = box ?: cloud.registerBox(name, relayCount, mac).also { println("box stand-in $name: pair code ${it.pairCode}") }
+        box = (box ?: cloud.registerBox(name, relayCount, mac).also { println("box stand-in $name: pair code ${it.pairCode}") })
+            .also { synchronized(cloud) { it.wifiSsid = ssid } }
     }
 
     private fun handle(r: RecordedRequest): MockResponse {

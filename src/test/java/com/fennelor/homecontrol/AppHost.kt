@@ -1,5 +1,6 @@
 package com.fennelor.homecontrol
 
+import android.net.wifi.WifiManager
 import android.os.Looper
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.toAwtImage
@@ -34,20 +35,21 @@ class AppHost(val ui: SkikoComposeUiTest, val controller: ActivityController<Mai
         repeat(3) { shadowOf(Looper.getMainLooper()).idle(); ui.waitForIdle() }
     }
 
-    /** Idles until [cond] holds (background calls finish on their own threads meanwhile). */
+    /** Idles until [cond] holds (background calls finish on their own threads meanwhile; the Compose
+     *  clock keeps pace, so delays in the screens' coroutines run out as on a phone). */
     fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
             if (cond()) return
             check(System.currentTimeMillis() < end) { "timed out waiting" }
-            Thread.sleep(20)
+            Thread.sleep(20); ui.mainClock.advanceTimeBy(20)
         }
     }
 
     fun waitFor(ms: Long) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        while (System.currentTimeMillis() < end) { idle(); Thread.sleep(20); ui.mainClock.advanceTimeBy(20) }
     }
 
     private fun nodes(): List<SemanticsNode> = ui.onAllNodes(isRoot(), useUnmergedTree = true)
@@ -101,6 +103,8 @@ class AppHost(val ui: SkikoComposeUiTest, val controller: ActivityController<Mai
         /** Builds MainActivity as the platform starts it and renders its content phone-sized. */
         fun run(block: AppHost.() -> Unit) = runSkikoComposeUiTest(Size(412f, 870f), Density(1f)) {
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            // As on a phone, a Wi-Fi scan finds nothing until the steps say so (`scan`).
+            shadowOf(controller.get().getSystemService(WifiManager::class.java)).setScanResults(emptyList())
             setContent { controller.get().content!!() }
             AppHost(this, controller).apply { idle() }.block()
         }

@@ -80,6 +80,11 @@ class Start {
             if (answer == "allow") shadowOf(activity.application).grantPermissions(*r.requestedPermissions)
             activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, r.requestedPermissions.map { activity.checkSelfPermission(it) }.toIntArray())
         },
+        "grant" to { answerWifi(true) },
+        "deny" to { answerWifi(false) },
+        "scan" to { scanFinds(it.substringBefore(' '), it.substringAfter(' ').toInt()) },
+        "join" to { answerJoin(it == "ok") },
+        "announce" to { announce(StandIns.boxes.getValue(it)) },
     )
 }
 

@@ -22,12 +22,11 @@ class AddBoxTest {
 
     private fun test(block: AppHost.() -> Unit) { StandIns.start(); AppHost.run(block) }
     private fun box(name: String) = BoxStandIn(StandIns.cloud, name).start()
-    private fun AppHost.signIn() = runBlocking { store.sendOTP("+919876543210"); store.verifyOTP(StandIns.cloud.lastCode!!) }
     private fun AppHost.listed(name: String) = store.ui.devices.any { it.name == name }
 
     @Test
     fun wifiSetupJoinsPostsClaimsAndKeepsTheCredentials() = test {
-        signIn()
+        store.signIn()
         val hall = box("Hall")
         System.setProperty("lipi.box.addrs", hall.addr)
         scanFinds("Lipi-4F2A", -40); scanFinds("Cafe", -30)
@@ -77,7 +76,7 @@ class AddBoxTest {
 
     @Test
     fun announcedBoxIsFoundAndClaimed() = test {
-        signIn()
+        store.signIn()
         val kitchen = box("Kitchen").apply { connect("Home") }
         val scanner = BoxScanner(activity).apply { start() }
         announce(kitchen)
@@ -92,7 +91,7 @@ class AddBoxTest {
 
     @Test
     fun manualCodeRefusedThenAccepted() = test {
-        signIn()
+        store.signIn()
         val attic = box("Attic").apply { connect("Home") }
         val code = mutableStateOf("")
         ManualPairCodeChange(code)("zz-99")

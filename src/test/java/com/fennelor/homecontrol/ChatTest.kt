@@ -120,10 +120,7 @@ class ChatTest {
         }
 
         /** A store signed in to the cloud stand-in, its boxes welcomed. */
-        fun signIn(phone: String = "+919876543210") = LipiStore(RuntimeEnvironment.getApplication()).also { stores += it }.apply {
-            runBlocking { sendOTP(phone).getOrThrow(); verifyOTP(StandIns.cloud.lastCode!!).getOrThrow() }
-            idleUntil { ui.devices.isNotEmpty() }
-        }
+        fun signIn(phone: String = "+919876543210") = signedIn(phone).also { stores += it }
 
         /** Runs [block] on the main thread until it ends; [watch] sees each step. */
         fun <T> LipiStore.await(watch: () -> Unit = {}, block: suspend LipiStore.() -> T): T {

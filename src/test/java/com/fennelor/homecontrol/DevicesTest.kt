@@ -24,9 +24,13 @@ fun until(cond: () -> Boolean) {
     }
 }
 
-/** A store signed in to the cloud stand-in (its session saved for MainActivity), boxes welcomed. */
-fun signedIn(phone: String = "+919876543210") = LipiStore(RuntimeEnvironment.getApplication()).apply {
+/** Signs this store in to the cloud stand-in (its session saved for MainActivity). */
+fun LipiStore.signIn(phone: String = "+919876543210") =
     runBlocking { sendOTP(phone).getOrThrow(); verifyOTP(StandIns.cloud.lastCode!!).getOrThrow() }
+
+/** A store signed in to the cloud stand-in, boxes welcomed. */
+fun signedIn(phone: String = "+919876543210") = LipiStore(RuntimeEnvironment.getApplication()).apply {
+    signIn(phone)
     until { ui.devices.isNotEmpty() }
 }
 

@@ -4,7 +4,6 @@ import androidx.compose.runtime.mutableStateOf
 import com.fennelor.homecontrol.standin.StandIns
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,7 +22,7 @@ class MembersTest {
     @Test
     fun inviteWithRelaysShareLinkAndRemove() = AppHost.run {
         val cloud = StandIns.cloud
-        runBlocking { store.sendOTP("+919876543210"); store.verifyOTP(cloud.lastCode!!) }
+        store.signIn()
         waitUntil { store.ui.devices.isNotEmpty() }
         val d = store.ui.devices.first { it.name == "Living Room" }
         val box = cloud.boxes.first { it.id == d.id }

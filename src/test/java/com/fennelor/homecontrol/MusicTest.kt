@@ -3,7 +3,6 @@ package com.fennelor.homecontrol
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import com.fennelor.homecontrol.standin.StandIns
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MusicTest {
     @Test fun chatSongPlaysThroughTheServicePausesAndStops() = StandIns.start().let { AppHost.run {
-        runBlocking { store.sendOTP("+919876543210"); store.verifyOTP(StandIns.cloud.lastCode!!) }
+        store.signIn()
         store.ui.homeTab = HomeTab.Chat
         type("Message", "play tum hi ho"); tap("Send")
         waitUntil { store.ui.musicPlaying }

@@ -7,7 +7,6 @@ import com.fennelor.homecontrol.standin.VoiceStandIn
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,7 +28,7 @@ class VoiceTest {
     }
 
     @Test fun tileOpensVoiceModeForATurnThenCloseCancelsAReply() = AppHost.run {
-        runBlocking { store.sendOTP("+919876543210"); store.verifyOTP(StandIns.cloud.lastCode!!) }
+        store.signIn()
         step("tile", events)
         val v = activity.voice
         VoiceStandIn.say("turn on the fan")

@@ -1,6 +1,5 @@
 package com.fennelor.homecontrol
 
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import com.fennelor.homecontrol.standin.StandIns
 import kotlinx.coroutines.CoroutineScope
@@ -108,16 +107,6 @@ class ChatTest {
 
         /** Closes the stores' sockets, so the next test's fresh cloud can shut this one down. */
         fun closeAll() { stores.forEach { it.disconnectWS() }; stores.clear() }
-
-        /** Runs the main looper's tasks one at a time (where streamed changes land) until [cond] holds. */
-        fun idleUntil(cond: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10_000
-            val main = shadowOf(Looper.getMainLooper())
-            while (!cond()) {
-                check(System.currentTimeMillis() < end) { "timed out waiting" }
-                if (main.isIdle) Thread.sleep(5) else main.runOneTask()
-            }
-        }
 
         /** A store signed in to the cloud stand-in, its boxes welcomed. */
         fun signIn(phone: String = "+919876543210") = signedIn(phone).also { stores += it }

@@ -13,14 +13,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Idles the main looper (where socket frames land) until [cond] holds. */
-fun until(cond: () -> Boolean) {
+/** Runs the main looper's tasks one at a time (where socket frames and streamed changes land) until [cond] holds. */
+fun idleUntil(cond: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (cond()) return
+    val main = shadowOf(Looper.getMainLooper())
+    while (!cond()) {
         check(System.currentTimeMillis() < end) { "timed out waiting" }
-        Thread.sleep(20)
+        if (main.isIdle) Thread.sleep(5) else main.runOneTask()
     }
 }
 
@@ -31,7 +30,7 @@ fun LipiStore.signIn(phone: String = "+919876543210") =
 /** A store signed in to the cloud stand-in, boxes welcomed. */
 fun signedIn(phone: String = "+919876543210") = LipiStore(RuntimeEnvironment.getApplication()).apply {
     signIn(phone)
-    until { ui.devices.isNotEmpty() }
+    idleUntil { ui.devices.isNotEmpty() }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,22 +97,22 @@ class DevicesTest {
         fun dev(id: Long) = s.ui.devices.first { it.id == id }
         fun send(f: String) = c.sendTo(listOf(s.userId), JSONObject(f))
         assertEquals(listOf("Living Room", "Garage"), s.ui.devices.map { it.name })
-        c.setOnline(gr, true, "Shed"); until { dev(gr.id).online && dev(gr.id).wifiSsid == "Shed" }
-        c.setOnline(gr, false); until { !dev(gr.id).online }
+        c.setOnline(gr, true, "Shed"); idleUntil { dev(gr.id).online && dev(gr.id).wifiSsid == "Shed" }
+        c.setOnline(gr, false); idleUntil { !dev(gr.id).online }
         assertTrue(dev(gr.id).wifiSsid == null && dev(gr.id).offlineDiag()!!.contains("Last alive"))
-        s.setRelay(lr.id, 9, true); until { s.ui.toast == Toast("No access to relay 9 of Living Room", true) }
+        s.setRelay(lr.id, 9, true); idleUntil { s.ui.toast == Toast("No access to relay 9 of Living Room", true) }
         c.sendTo(listOf(s.userId), object : JSONObject() { override fun toString() = "not json" })
         send("""{"type":"device_renamed","device_id":${lr.id},"name":" "}""")
         send("""{"type":"device_added","device":{"id":${lr.id},"name":"Living Room","relay_names":{"1":"Lamp"}}}""")
         send("""{"type":"device_removed","device_id":99}""")
         send("""{"type":"names","device_id":${lr.id},"names":{"2":"Fan 2"}}""")
         send("""{"type":"state","device_id":${gr.id},"states":[true,true]}""")
-        until { dev(gr.id).online }
+        idleUntil { dev(gr.id).online }
         assertEquals(listOf("Garage", "Living Room"), s.ui.devices.map { it.name })
         assertEquals(mapOf("1" to "Lamp", "2" to "Fan 2"), dev(lr.id).relayNames)
         assertEquals(listOf(true, true), dev(gr.id).states)
         assertEquals(Toast("You've been added to Living Room"), s.ui.toast)
         send("""{"type":"device_removed","device_id":${gr.id}}""")
-        until { s.ui.devices.size == 1 && s.ui.toast == Toast("Access removed", true) }
+        idleUntil { s.ui.devices.size == 1 && s.ui.toast == Toast("Access removed", true) }
     }
 }

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import com.fennelor.homecontrol.ChatTest.Companion.await
 import com.fennelor.homecontrol.ChatTest.Companion.closeAll
-import com.fennelor.homecontrol.ChatTest.Companion.idleUntil
 import com.fennelor.homecontrol.ChatTest.Companion.signIn
 import com.fennelor.homecontrol.standin.StandIns
 import java.net.URL

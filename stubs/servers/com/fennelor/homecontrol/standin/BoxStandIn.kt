@@ -5,6 +5,8 @@
 package com.fennelor.homecontrol.standin
 
 import java.net.InetAddress
+import com.fennelor.homecontrol.standin.CloudStandIn.Companion.fail
+import com.fennelor.homecontrol.standin.CloudStandIn.Companion.ok
 import java.net.URLDecoder
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -46,12 +48,10 @@ class BoxStandIn(val cloud: CloudStandIn, val name: String, val relayCount: Int 
             "POST /api/connect" -> {
                 val form = r.body.readUtf8().split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
                 val s = form["ssid"].orEmpty()
-                if (s.isBlank()) MockResponse().setResponseCode(400).setBody(JSONObject().put("error", "ssid required").toString())
+                if (s.isBlank()) fail(400, "ssid required")
                 else { connect(s); ok(JSONObject().put("ok", true)) }
             }
             else -> MockResponse().setResponseCode(404)
         }
     }
-
-    private fun ok(o: JSONObject) = MockResponse().setHeader("Content-Type", "application/json").setBody(o.toString())
 }

@@ -21,7 +21,7 @@ internal fun CloudStandIn.memberRoute(c: CloudStandIn.Call): MockResponse? {
         c.method == "POST" && c.parts[3] == "invite" -> {
             val phone = c.body.optString("phone")
             if (b.ownerId != u.id) return fail(403, "Only the owner can invite members")
-            if (!Regex("\\+\\d{8,15}").matches(phone)) return fail(400, "Enter a valid phone number")
+            if (!CloudStandIn.PHONE.matches(phone)) return fail(400, "Enter a valid phone number")
             val m = userFor(phone)
             if (m.id == b.ownerId) return fail(400, "That's the owner's number")
             b.members[m.id] = c.body.optLong("acl_mask")

@@ -106,7 +106,7 @@ class CloudStandIn(seed: File = File("stubs/seed.json")) {
         val phone = c.body.optString("phone")
         return when (c.path) {
             "/v1/auth/start" -> {
-                if (!Regex("\\+\\d{8,15}").matches(phone)) return fail(400, "Enter a valid phone number")
+                if (!PHONE.matches(phone)) return fail(400, "Enter a valid phone number")
                 val code = (100000..999999).random().toString()
                 codes[phone] = code; lastCode = code
                 println("cloud stand-in: sign-in code for $phone is $code")
@@ -258,6 +258,7 @@ class CloudStandIn(seed: File = File("stubs/seed.json")) {
 
     companion object {
         const val FULL = 0xFFFFFFFFL
+        val PHONE = Regex("\\+\\d{8,15}") // "+" and 8 to 15 digits
         fun ok(o: JSONObject) = MockResponse().setHeader("Content-Type", "application/json").setBody(o.toString())
         fun fail(code: Int, error: String) = ok(JSONObject().put("error", error)).setResponseCode(code)
     }

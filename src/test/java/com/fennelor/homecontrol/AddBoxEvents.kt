@@ -13,11 +13,11 @@ import java.net.InetAddress
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
-// The host's events of the Add flow (steps `grant wifi`, `deny wifi`, `scan`, `join`, `announce`):
-// what the platform would answer, through Robolectric's shadows.
+// The host's events of the Add flow (steps `grant wifi`, `deny wifi`, `scan`, `join`, `announce`) and
+// the microphone's answer (`mic allow|deny`): what the platform would answer, through Robolectric's shadows.
 
-/** `grant wifi` / `deny wifi`: the user's answer to MainActivity's last permission request. */
-fun AppHost.answerWifi(grant: Boolean) {
+/** `grant wifi` / `deny wifi` / `mic allow|deny`: the user's answer to MainActivity's last permission request. */
+fun AppHost.answerPermission(grant: Boolean) {
     waitUntil { shadowOf(activity).lastRequestedPermission != null }
     val req = shadowOf(activity).lastRequestedPermission
     val perms = req.requestedPermissions

@@ -32,7 +32,7 @@ class AddBoxTest {
         scanFinds("Lipi-4F2A", -40); scanFinds("Cafe", -30)
         val prov = ProvisionState(); val provisioner = WifiProvisioner(activity)
         AddViewRequestWifi(activity, scope, prov, provisioner, store)()
-        answerWifi(true)
+        answerPermission(true)
         waitUntil { prov.step == ProvStep.Picking }
         assertEquals(listOf(LipiAP("Lipi-4F2A", -40)), prov.nearbyAPs)
         AddViewPickAp(prov, prov.nearbyAPs[0], scope, provisioner)(); answerJoin(false)
@@ -52,9 +52,9 @@ class AddBoxTest {
     @Test
     fun deniedPermissionLaunchesNothing() = test {
         val prov = ProvisionState(); val provisioner = WifiProvisioner(activity)
-        AddViewRequestWifi(activity, scope, prov, provisioner, store)(); answerWifi(false)
+        AddViewRequestWifi(activity, scope, prov, provisioner, store)(); answerPermission(false)
         assertEquals(ProvStep.Idle, prov.step)
-        activity.requestWifiPermissions(AddViewPermissionResult(prov, scope, activity, provisioner, store)); answerWifi(false)
+        activity.requestWifiPermissions(AddViewPermissionResult(prov, scope, activity, provisioner, store)); answerPermission(false)
         assertEquals(ProvStep.NeedsPermission to 0, prov.step to launched)
     }
 

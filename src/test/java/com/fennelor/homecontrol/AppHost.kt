@@ -2,6 +2,7 @@ package com.fennelor.homecontrol
 
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.semantics.SemanticsNode
@@ -9,11 +10,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SkikoComposeUiTest
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.v2.runSkikoComposeUiTest
@@ -23,6 +27,7 @@ import javax.imageio.ImageIO
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The host's part: MainActivity under Robolectric, its Compose content rendered, steps played. */
 @OptIn(ExperimentalTestApi::class)
@@ -30,10 +35,16 @@ class AppHost(val ui: SkikoComposeUiTest, val controller: ActivityController<Mai
     val activity: MainActivity get() = controller.get()
     val store: LipiStore get() = activity.store
 
+    private var engine: TextToSpeech? = null
+
     /** Runs the main looper's posted work and Compose until both are quiet. */
     fun idle() {
-        repeat(3) { shadowOf(Looper.getMainLooper()).idle(); ui.waitForIdle() }
+        repeat(3) { shadowOf(Looper.getMainLooper()).idle(); ui.waitForIdle(); engineBound() }
     }
+
+    /** As a phone's engine does once bound, the text-to-speech engine (Robolectric's shadow) reports that it is ready. */
+    private fun engineBound() = ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== engine }
+        ?.let { engine = it; shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
 
     /** Idles until [cond] holds (background calls finish on their own threads meanwhile; the Compose
      *  clock keeps pace, so delays in the screens' coroutines run out as on a phone). */
@@ -63,9 +74,13 @@ class AppHost(val ui: SkikoComposeUiTest, val controller: ActivityController<Mai
 
     fun shows(text: String) = texts().any { it.contains(text) }
 
+    /** Taps the node whose whole text is [text], else the first that contains it, brought into view first as a finger would. */
     fun tap(text: String) {
         waitUntil { shows(text) }
-        ui.onAllNodes(hasText(text, substring = true), useUnmergedTree = false).onFirst().performClick()
+        val whole = ui.onAllNodes(hasText(text))
+        val node = (if (whole.fetchSemanticsNodes().isNotEmpty()) whole else ui.onAllNodes(hasText(text, substring = true))).onFirst()
+        if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
+        node.performClick()
         idle()
     }
 

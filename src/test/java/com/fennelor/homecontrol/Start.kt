@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * The start (not part of the default test run): MainActivity with the stand-ins of stubs/ up,
@@ -41,6 +42,7 @@ class Start {
             step(line.replace("{otp}", StandIns.cloud.lastCode.orEmpty()), events)
             println("== $line\n" + texts().joinToString("\n"))
             opened()
+            spoken()
         }
     }
 
@@ -75,18 +77,20 @@ class Start {
         // What the microphone hears in the next voice turn.
         "say" to { VoiceStandIn.say(it) },
         // The answer to the microphone permission request (allow or deny).
-        "mic" to { answer ->
-            val r = shadowOf(activity).lastRequestedPermission
-            if (answer == "allow") shadowOf(activity.application).grantPermissions(*r.requestedPermissions)
-            activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, r.requestedPermissions.map { activity.checkSelfPermission(it) }.toIntArray())
-        },
-        "grant" to { answerWifi(true) },
-        "deny" to { answerWifi(false) },
+        "mic" to { answerPermission(it == "allow") },
+        "grant" to { answerPermission(true) },
+        "deny" to { answerPermission(false) },
         "scan" to { scanFinds(it.substringBefore(' '), it.substringAfter(' ').toInt()) },
         "join" to { answerJoin(it == "ok") },
         "announce" to { announce(StandIns.boxes.getValue(it)) },
     )
 }
+
+private var spokenSoFar = 0
+
+/** Prints what the app gave the text-to-speech engine since the last step, as the phone would read it aloud. */
+private fun spoken() = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()
+    .drop(spokenSoFar).forEach { spokenSoFar++; println("spoken: $it") }
 
 /** Prints the links the app opened (ACTION_VIEW activities Robolectric recorded), as the phone would open them. */
 private fun AppHost.opened() = generateSequence { org.robolectric.Shadows.shadowOf(activity.application).nextStartedActivity }

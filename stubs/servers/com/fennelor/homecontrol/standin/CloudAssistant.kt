@@ -118,11 +118,7 @@ private fun CloudStandIn.chat(u: CloudStandIn.User, body: JSONObject): MockRespo
     val playing = body.optString("currently_playing")
     val onOff = Regex("\\b(on|off)\\b", i).find(msg)?.value?.lowercase()
     val boxes = boxesOf(u)
-    val num = Regex("\\brelay\\s*(\\d+)", i).find(msg)?.groupValues?.get(1)?.toInt()
-    val hits = boxes.filter { msg.contains(it.name, true) }.ifEmpty { boxes }.flatMap { b ->
-        (1..b.relayCount).filter { ch -> ch == num || b.relayNames["$ch"]?.let { Regex("\\b${Regex.escape(it)}\\b", i).containsMatchIn(msg) } == true }
-            .map { b to it }
-    }
+    val hits = relaysNamed(u, msg)
     fun label(b: CloudStandIn.Box, ch: Int) = "${b.relayNames["$ch"] ?: "relay $ch"} in ${b.name}"
     when {
         play != null -> {
@@ -152,6 +148,17 @@ private fun CloudStandIn.chat(u: CloudStandIn.User, body: JSONObject): MockRespo
     a.threads -= t
     a.threads.add(0, t)
     return sse(evs)
+}
+
+/** The relays of [u] that [msg] names (a relay's name, or "relay N"), in the box it names, else in any of theirs. */
+internal fun CloudStandIn.relaysNamed(u: CloudStandIn.User, msg: String): List<Pair<CloudStandIn.Box, Int>> {
+    val i = RegexOption.IGNORE_CASE
+    val num = Regex("\\brelay\\s*(\\d+)", i).find(msg)?.groupValues?.get(1)?.toInt()
+    val boxes = boxesOf(u)
+    return boxes.filter { msg.contains(it.name, true) }.ifEmpty { boxes }.flatMap { b ->
+        (1..b.relayCount).filter { ch -> ch == num || b.relayNames["$ch"]?.let { Regex("\\b${Regex.escape(it)}\\b", i).containsMatchIn(msg) } == true }
+            .map { b to it }
+    }
 }
 
 private fun sse(evs: List<JSONObject>) = MockResponse().setHeader("Content-Type", "text/event-stream")

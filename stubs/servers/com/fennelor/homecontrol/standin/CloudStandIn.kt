@@ -190,6 +190,7 @@ class CloudStandIn(seed: File = File("stubs/seed.json")) {
 
     /** Switches one relay for [u] (the WebSocket's `set`, and the assistant's); null, or why not. */
     @Synchronized fun setRelay(u: User, b: Box, ch: Int, on: Boolean, source: String): String? {
+        if (!b.online) return "${b.name} is offline"
         if (!allowed(b, u, ch)) return "No access to relay $ch of ${b.name}"
         b.states[ch - 1] = on
         record(b, u, source, "set", ch, on)
@@ -230,6 +231,7 @@ class CloudStandIn(seed: File = File("stubs/seed.json")) {
             when (m.getString("type")) {
                 "set" -> return setRelay(u, b, m.getInt("ch"), m.getBoolean("state"), "app")
                 "all" -> {
+                    if (!b.online) return "${b.name} is offline"
                     val on = m.getBoolean("state")
                     (1..b.relayCount).filter { allowed(b, u, it) }.ifEmpty { return "No access to ${b.name}" }
                         .forEach { b.states[it - 1] = on }

@@ -83,15 +83,13 @@ class VoiceStandIn {
             }
         }
 
-        // "on" or "off" with relay names switches those relays of the caller's boxes.
+        // "on" or "off" with the relays named as chat names them (name or "relay N", optional box) switches those relays of the caller's boxes.
         private fun answer(said: String): Pair<String, Int> = synchronized(StandIns.cloud) {
             val cloud = StandIns.cloud
             if (said.isEmpty()) return "I heard ${frames / 10.0} seconds of audio but no words." to 0
             val words = said.lowercase().split(Regex("\\W+"))
             val on = "on" in words
-            val named = cloud.boxesOf(u!!).flatMap { b ->
-                b.relayNames.filter { said.contains(it.value, ignoreCase = true) }.map { Triple(b, it.key.toInt(), it.value) }
-            }
+            val named = cloud.relaysNamed(u!!, said).map { (b, ch) -> Triple(b, ch, b.relayNames["$ch"] ?: "relay $ch") }
             if (on == ("off" in words) || named.isEmpty()) return "You said \"$said\". Name a relay and say on or off." to 0
             val done = named.filter { (b, ch) -> cloud.setRelay(u, b, ch, on, "voice") == null }
             if (done.isEmpty()) return "You can't switch ${named.joinToString(" or ") { it.third }}." to 0

@@ -91,7 +91,7 @@ class AddBoxTest {
 
     @Test
     fun manualCodeRefusedThenAccepted() = test {
-        store.signIn()
+        store.signIn(); waitUntil { store.ui.devices.isNotEmpty() } // welcomed before the claim, so its list comes first
         val attic = box("Attic").apply { connect("Home") }
         val code = mutableStateOf("")
         ManualPairCodeChange(code)("zz-99")

@@ -12,7 +12,7 @@ import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
@@ -47,6 +47,8 @@ class BoxScanner(private val context: Context) {
     private var listener: NsdManager.DiscoveryListener? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mutex = Mutex()
+    // Below API 34 the platform resolves one service at a time, so those resolves take turns.
+    private val resolveTurns = Mutex()
 
     fun start() {
         // Discovery is already running; registering a second listener is avoided.
@@ -66,7 +68,8 @@ class BoxScanner(private val context: Context) {
                 // Services of any other type are ignored.
                 if (info.serviceType?.contains("_lipi._tcp") != true) return
                 scope.launch {
-                    val resolved = resolve(info) ?: return@launch
+                    val resolved = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) resolve(info)
+                        else resolveTurns.withLock { resolve(info) }) ?: return@launch
                     val parsed = probe(resolved) ?: return@launch
                     // Probes finish concurrently on IO threads, so the read-copy-write of found is
                     // serialized; replacing by id keeps one entry per service when it is found
@@ -111,8 +114,8 @@ class BoxScanner(private val context: Context) {
         }
         listener = null
         scanning = false
-        // Cancels any resolve or probe still in flight.
-        scope.cancel()
+        // Cancels any resolve or probe still in flight; the scope stays usable for the next start().
+        scope.coroutineContext.cancelChildren()
     }
 
     @SuppressLint("NewApi")
@@ -138,6 +141,7 @@ class BoxScanner(private val context: Context) {
                     }
                     override fun onServiceLost() {
                         if (done) return; done = true
+                        try { nsd.unregisterServiceInfoCallback(this) } catch (e: Exception) {}
                         if (cont.isActive) cont.resume(null)
                     }
                     override fun onServiceInfoCallbackUnregistered() {}
@@ -145,6 +149,8 @@ class BoxScanner(private val context: Context) {
                 // Runnable::run delivers callbacks on whichever thread NsdManager calls from, with
                 // no executor hop.
                 nsd.registerServiceInfoCallback(info, Runnable::run, cb)
+                // A resolve cancelled by stop() before any outcome releases its callback too.
+                cont.invokeOnCancellation { try { nsd.unregisterServiceInfoCallback(cb) } catch (e: Exception) {} }
             } else {
                 @Suppress("DEPRECATION")
                 nsd.resolveService(info, object : NsdManager.ResolveListener {

@@ -147,7 +147,7 @@ class LipiStore(context: Context) {
         // can fire in between.
         wipe()
         ui.devices = emptyList()
-        ui.chatMessages = emptyList()
+        ui.chatMessages = emptyList(); chatEpoch++
         ui.chatThreads = emptyList()
         ui.currentThreadId = 0L
         ui.screen = Screen.Auth
@@ -495,6 +495,10 @@ class LipiStore(context: Context) {
     // Number of earlier turns sent as chat history.
     private val historyWindow = 17
 
+    // Bumped whenever the transcript is replaced (new chat, another thread opened, sign-out), so a
+    // reply still streaming for the old one writes nothing more into it.
+    private var chatEpoch = 0
+
     private val chatStatusRx: List<Regex> = listOf(
         "^\\s*what'?s?\\s+on(\\s+right\\s+now)?\\??\\s*$",
         "^\\s*what\\s+is\\s+on\\??\\s*$",
@@ -590,6 +594,9 @@ class LipiStore(context: Context) {
     // Streams one chat turn over SSE: `data:` lines are buffered until a blank
     // line, then the record is parsed as one JSON event.
     private suspend fun streamChat(message: String, history: JSONArray, context: String = "") {
+        val epoch = chatEpoch
+        // Applies one change of this reply on Main, unless its transcript was replaced meanwhile.
+        fun toTranscript(change: () -> Unit) = runBlocking(Dispatchers.Main) { if (epoch == chatEpoch) change() }
         // The whole stream is read on IO. Each UI change goes through runBlocking(Main), so the
         // reader waits until the change is applied and deltas land in arrival order.
         withContext(Dispatchers.IO) {
@@ -636,10 +643,10 @@ class LipiStore(context: Context) {
                             if (tr.streamUrl.isNotBlank()) runBlocking(Dispatchers.Main) { ui.music = tr }
                         }
                         "music_stop" -> runBlocking(Dispatchers.Main) { ui.music = null }
-                        "done" -> { val tid = ev.optLong("thread_id", 0); if (tid > 0) { runBlocking(Dispatchers.Main) { ui.currentThreadId = tid }; prefs.edit().putLong("thread_id", tid).apply() } }
-                        "text" -> { val delta = ev.optString("delta"); if (delta.isEmpty()) return; runBlocking(Dispatchers.Main) { appendText(bubbleIndex, full, delta) } }
-                        "tool" -> { val name = ev.optString("tool"); if (name == "lipi_set_relay") relayToggled = true; runBlocking(Dispatchers.Main) { showToolStatus(name) } }
-                        "error" -> { val em = ev.optString("message", "Assistant unavailable"); runBlocking(Dispatchers.Main) { showError(bubbleIndex, em) } }
+                        "done" -> { val tid = ev.optLong("thread_id", 0); if (tid > 0) toTranscript { ui.currentThreadId = tid; prefs.edit().putLong("thread_id", tid).apply() } }
+                        "text" -> { val delta = ev.optString("delta"); if (delta.isEmpty()) return; toTranscript { appendText(bubbleIndex, full, delta) } }
+                        "tool" -> { val name = ev.optString("tool"); if (name == "lipi_set_relay") relayToggled = true; toTranscript { showToolStatus(bubbleIndex, name) } }
+                        "error" -> { val em = ev.optString("message", "Assistant unavailable"); toTranscript { showError(bubbleIndex, em) } }
                     }
                 }
                 val src = resp.body?.source() ?: throw RuntimeException("empty body")
@@ -671,10 +678,10 @@ class LipiStore(context: Context) {
         }
     }
 
-    private fun showToolStatus(tool: String) {
-        // Replaces the text of this turn's assistant bubble (the last message). If there is none
-        // yet, the status is not shown.
-        val idx = ui.chatMessages.lastIndex.takeIf { ui.chatMessages.lastOrNull()?.role == ChatRole.Assistant } ?: -1
+    private fun showToolStatus(bubbleIndex: Ref.ObjectRef<Int?>, tool: String) {
+        // Replaces the text of this turn's assistant bubble. If there is none yet, the status is not
+        // shown.
+        val idx = bubbleIndex.element ?: -1
         if (idx >= 0) {
             ui.chatMessages = ui.chatMessages.toMutableList().apply {
                 set(idx, get(idx).copy(content = statusForTool(tool), typing = true))
@@ -738,7 +745,9 @@ class LipiStore(context: Context) {
                 val o = a.optJSONObject(i) ?: return@mapNotNull null
                 ChatThreadRow(o.optLong("id"), o.optString("title"), o.optString("created_at"), o.optString("updated_at"))
             }
-        } catch (_: Exception) {} finally { ui.chatThreadsLoading = false }
+        } catch (e: Exception) {
+            ui.toast = Toast(e.message ?: "Couldn't load chats", isError = true)
+        } finally { ui.chatThreadsLoading = false }
     }
 
     suspend fun openChatThread(id: Long) {
@@ -752,20 +761,21 @@ class LipiStore(context: Context) {
                 val o = a.optJSONObject(i) ?: return@mapNotNull null
                 ChatMessage(if (o.optString("role") == "user") ChatRole.User else ChatRole.Assistant, o.optString("content"))
             }
-        } catch (_: Exception) {}
+            chatEpoch++
+        } catch (e: Exception) { ui.toast = Toast(e.message ?: "Couldn't open the chat", isError = true) }
     }
 
     fun newChatThread() {
         // Also removes the saved id so a restart doesn't reopen the old thread.
-        ui.currentThreadId = 0; prefs.edit().remove("thread_id").apply(); ui.chatMessages = emptyList()
+        ui.currentThreadId = 0; prefs.edit().remove("thread_id").apply(); ui.chatMessages = emptyList(); chatEpoch++
     }
 
     suspend fun deleteChatThread(id: Long) {
         if (sessionToken.isEmpty()) return
         try { delete("/v1/chat/threads/$id"); ui.chatThreads = ui.chatThreads.filter { it.id != id }
             // Clears the open chat only if it was the thread deleted. On any failure the list is
-            // left unchanged.
-            if (ui.currentThreadId == id) newChatThread() } catch (_: Exception) {}
+            // left unchanged, and the failure shown.
+            if (ui.currentThreadId == id) newChatThread() } catch (e: Exception) { ui.toast = Toast(e.message ?: "Couldn't delete the chat", isError = true) }
     }
 
     // ---- Skills (connected services) --------------------------------------

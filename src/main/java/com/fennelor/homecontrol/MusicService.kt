@@ -36,8 +36,8 @@ class MusicService(private val ctx: Context, private val ui: LipiUi) {
         )
         val future = MediaController.Builder(ctx, token).buildAsync()
         connectFuture = future
-        // The direct executor runs this on whichever thread completes the future. runCatching
-        // swallows a failed connect and leaves controller null.
+        // The direct executor runs this on whichever thread completes the future. A failed connect
+        // leaves controller null and clears connectFuture, so the next play() connects again.
         future.addListener({
             runCatching {
                 val c = future.get()
@@ -56,7 +56,7 @@ class MusicService(private val ctx: Context, private val ui: LipiUi) {
                 // Replays the latest request made while connecting. Each earlier request was
                 // overwritten in pending.
                 pending?.let { play(it.track); pending = null }
-            }
+            }.onFailure { if (controller == null) connectFuture = null }
         }, MoreExecutors.directExecutor())
     }
 

@@ -55,6 +55,7 @@ class VoiceClient(private val tokenProvider: () -> String) {
     private var ws: WebSocket? = null
     private var recordJob: Job? = null
     private var playbackJob: Job? = null
+    private var finishJob: Job? = null
     private var record: AudioRecord? = null
     private var track: AudioTrack? = null
     private var playbackChan: Channel<ByteArray>? = null
@@ -73,7 +74,8 @@ class VoiceClient(private val tokenProvider: () -> String) {
             // Frames that are not JSON are ignored.
             val msg = runCatching { JSONObject(text) }.getOrNull() ?: return
             when (msg.optString("type")) {
-                "ready" -> { serverReady = true; runCatching { startCapture() }.onFailure { postError(it.message ?: "mic failed") } }
+                // The mic opens only while the user is still talking: not after stop() or cancel().
+                "ready" -> { serverReady = true; if (state == State.LISTENING) runCatching { startCapture() }.onFailure { postError(it.message ?: "mic failed") } }
                 "transcript.partial" -> { heard = msg.optString("text"); heardFinal = false }
                 "transcript.final" -> { heard = msg.optString("text"); heardFinal = true; state = State.THINKING }
                 "response" -> {
@@ -109,8 +111,9 @@ class VoiceClient(private val tokenProvider: () -> String) {
             // enqueueTTS drops bytes while playbackChan is null.
             startPlayback()
             val req = Request.Builder().url("${System.getProperty("lipi.voice.url") ?: VOICE_STREAM_URL}?token=$tok").build()
-            ws = http.newWebSocket(req, listener)
+            // Listening before the socket opens, so the server's ready always finds it.
             state = State.LISTENING
+            ws = http.newWebSocket(req, listener)
         } catch (e: SecurityException) { state = State.ERROR; errorText = "Microphone permission denied."; tearDown() }
           catch (e: Throwable) { state = State.ERROR; errorText = e.message ?: "startup failed"; tearDown() }
     }
@@ -242,7 +245,7 @@ class VoiceClient(private val tokenProvider: () -> String) {
     }
 
     private fun scheduleFinish() {
-        scope.launch {
+        finishJob = scope.launch {
             try { playbackChan?.close() } catch (_: Throwable) {}
             // Reading totalFramesWritten before the playback loop drains the closed channel would
             // stop the wait early and cut off the tail of the reply.
@@ -267,6 +270,8 @@ class VoiceClient(private val tokenProvider: () -> String) {
     }
 
     private fun tearDown() {
+        // A finish still pending belongs to this session; left running it would tear down the next.
+        finishJob?.cancel(); finishJob = null
         stopCapture()
         stopPlayback()
         try { ws?.close(1000, null) } catch (_: Throwable) {}

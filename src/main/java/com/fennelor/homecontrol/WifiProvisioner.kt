@@ -97,6 +97,8 @@ class WifiProvisioner(private val context: Context) {
                 }
             }
         }
+        // An earlier join's request (a retry, another hotspot) is released before the new one.
+        unbind()
         activeCallback = cb
         conn.requestNetwork(request, cb)
         cont.invokeOnCancellation { unbind() }

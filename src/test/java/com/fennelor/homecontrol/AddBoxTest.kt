@@ -87,6 +87,8 @@ class AddBoxTest {
         waitUntil { store.ui.toast == Toast("Box added") }
         assertTrue(listed("Kitchen") && store.ui.screen == Screen.Home)
         ScannerDisposeEffect(scanner).dispose()
+        scanner.start(); announce(kitchen) // back on the scan screen
+        waitUntil { scanner.found.single().claimed }
     }
 
     @Test

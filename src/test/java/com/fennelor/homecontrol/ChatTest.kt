@@ -88,6 +88,20 @@ class ChatTest {
         assertEquals(1, s.ui.chatThreads.size)
     }
 
+    /** A reply still streaming when another thread opens, or a new chat starts, writes nothing into it. */
+    @Test
+    fun replyStreamingWhileTheTranscriptIsReplaced() {
+        val s = signIn()
+        s.await { sendChat("hello there") }
+        val first = s.ui.currentThreadId
+        val opened = s.said()
+        s.newChatThread()
+        s.await({ if (s.ui.chatBusy && s.ui.currentThreadId == 0L) runBlocking { s.openChatThread(first) } }) { sendChat("turn on the fan") }
+        assertEquals(first to opened, s.ui.currentThreadId to s.said())
+        s.await({ if (s.ui.chatMessages.lastOrNull()?.streaming == true) s.newChatThread() }) { sendChat("turn off the fan") }
+        assertEquals(0L to emptyList<String>(), s.ui.currentThreadId to s.said())
+    }
+
     @Test
     fun speakerReadsAFinishedReplyNotALongOne() {
         val s = signIn()

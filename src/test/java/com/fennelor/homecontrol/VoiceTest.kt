@@ -51,6 +51,21 @@ class VoiceTest {
         assertFalse(store.ui.voiceOpen || shows("Talk to Lipi"))
     }
 
+    /** Stopped before the server is ready, the mic stays shut; a turn started as a cancelled reply winds down keeps listening. */
+    @Test fun stopBeforeReadyThenANewTurnAfterCancel() = AppHost.run {
+        store.signIn()
+        val v = activity.voice
+        VoiceStandIn.say("fan on")
+        v.start(); v.stop()
+        waitUntil { v.state == State.SPEAKING }
+        Thread.sleep(4000) // the reply's speech ends while the main looper waits, so its finish is still pending
+        assertEquals("", v.heard)
+        v.cancel(); v.start()
+        waitFor(500)
+        assertEquals(State.LISTENING, v.state)
+        v.cancel()
+    }
+
     @Test fun noSessionIsAnError() = AppHost.run {
         activity.voice.start()
         assertEquals(State.ERROR to "Not signed in.", activity.voice.state to activity.voice.errorText)

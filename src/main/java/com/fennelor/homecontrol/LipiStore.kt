@@ -2,7 +2,7 @@ package com.fennelor.homecontrol
 
 import android.content.Context
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -618,7 +618,7 @@ class LipiStore(context: Context) {
                 }
                 // A mutable holder shared with appendText and showError. It stays null until the
                 // first text delta creates the assistant bubble, then holds that bubble's index.
-                val bubbleIndex = Ref.ObjectRef<Int?>()
+                val bubbleIndex = AtomicReference<Int?>()
                 val full = StringBuilder()
                 var relayToggled = false
                 val data = StringBuilder()
@@ -678,10 +678,10 @@ class LipiStore(context: Context) {
         }
     }
 
-    private fun showToolStatus(bubbleIndex: Ref.ObjectRef<Int?>, tool: String) {
+    private fun showToolStatus(bubbleIndex: AtomicReference<Int?>, tool: String) {
         // Replaces the text of this turn's assistant bubble. If there is none yet, the status is not
         // shown.
-        val idx = bubbleIndex.element ?: -1
+        val idx = bubbleIndex.get() ?: -1
         if (idx >= 0) {
             ui.chatMessages = ui.chatMessages.toMutableList().apply {
                 set(idx, get(idx).copy(content = statusForTool(tool), typing = true))
@@ -689,26 +689,26 @@ class LipiStore(context: Context) {
         }
     }
 
-    private fun appendText(bubbleIndex: Ref.ObjectRef<Int?>, full: StringBuilder, delta: String) {
+    private fun appendText(bubbleIndex: AtomicReference<Int?>, full: StringBuilder, delta: String) {
         ui.chatTyping = false
         full.append(delta)
         val list = ui.chatMessages.toMutableList()
-        val i = bubbleIndex.element
+        val i = bubbleIndex.get()
         // The first delta appends a new bubble and records its index. Later deltas overwrite that
         // bubble with the whole accumulated text, not just the delta.
         if (i == null) {
             list.add(ChatMessage(ChatRole.Assistant, full.toString(), streaming = true))
-            bubbleIndex.element = list.lastIndex
+            bubbleIndex.set(list.lastIndex)
         } else {
             list[i] = list[i].copy(content = full.toString(), typing = false)
         }
         ui.chatMessages = list
     }
 
-    private fun showError(bubbleIndex: Ref.ObjectRef<Int?>, msg: String) {
+    private fun showError(bubbleIndex: AtomicReference<Int?>, msg: String) {
         ui.chatTyping = false
         val list = ui.chatMessages.toMutableList()
-        val i = bubbleIndex.element
+        val i = bubbleIndex.get()
         // An error before any text adds a separate error bubble. After text has arrived, the error
         // replaces the streamed text in the same bubble.
         if (i == null) list.add(ChatMessage(ChatRole.Assistant, msg, error = true))
@@ -717,8 +717,8 @@ class LipiStore(context: Context) {
     }
 
     /** Finalize the streaming assistant bubble in place. */
-    private fun finishBubble(bubbleIndex: Ref.ObjectRef<Int?>) {
-        bubbleIndex.element?.let { i ->
+    private fun finishBubble(bubbleIndex: AtomicReference<Int?>) {
+        bubbleIndex.get()?.let { i ->
             val cur = ui.chatMessages
             // Bounds-checked because chatMessages may have been replaced, for example by
             // newChatThread, while the stream ran.

@@ -20,8 +20,7 @@ class MusicService(private val ctx: Context, private val ui: LipiUi) {
     private var controller: MediaController? = null
     private var connectFuture: ListenableFuture<MediaController>? = null
     // A track requested before the async connect resolved.
-    private var pending: MediaTrack? = null
-    private data class MediaTrack(val track: MusicTrack)
+    private var pending: MusicTrack? = null
 
     init {
         connect()
@@ -55,7 +54,7 @@ class MusicService(private val ctx: Context, private val ui: LipiUi) {
                 })
                 // Replays the latest request made while connecting. Each earlier request was
                 // overwritten in pending.
-                pending?.let { play(it.track); pending = null }
+                pending?.let { play(it); pending = null }
             }.onFailure { if (controller == null) connectFuture = null }
         }, MoreExecutors.directExecutor())
     }
@@ -66,7 +65,7 @@ class MusicService(private val ctx: Context, private val ui: LipiUi) {
         ui.music = track
         val c = controller
         if (c == null) {
-            pending = MediaTrack(track)
+            pending = track
             connect()
             return
         }

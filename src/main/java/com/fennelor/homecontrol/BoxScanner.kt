@@ -23,7 +23,6 @@ import okhttp3.Request
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
-import kotlin.io.use
 
 /**
  * Finds boxes over DNS-SD, resolves each and probes its HTTP status, exposing results as Compose

@@ -1,7 +1,5 @@
 package com.fennelor.homecontrol
 
-import java.util.Locale
-
 data class Country(
     val iso: String,        // ISO 3166-1 alpha-2 ("IN", "US")
     val dial: String,       // dialling code without the leading '+' ("91", "1")

@@ -35,7 +35,7 @@ class HeyLipiTileService : TileService() {
         }
         // API 34+ uses the PendingIntent overload; older versions take the
         // Intent directly.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Fixed request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, refreshed
             // with this intent's extras on every tap.
             val pending = PendingIntent.getActivity(

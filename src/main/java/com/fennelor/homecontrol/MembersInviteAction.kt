@@ -19,7 +19,7 @@ class MembersInviteAction(
                 val phone = "+" + invCountry.value.dial + invNational.value
                 val total = device?.relayCount ?: 0; val sel = invRelays.value
                 // All relays selected grants the full mask; otherwise one bit per 1-based relay number.
-                val mask = if (total > 0 && sel.size == total) 0xFFFFFFFFu.toLong()
+                val mask = if (total > 0 && sel.size == total) 0xFFFFFFFFL
                            else sel.fold(0L) { acc, n -> acc or (1L shl (n - 1)) }
                 // Relays {1, 3} give mask 5. An empty selection gives 0 and stops before any
                 // request.

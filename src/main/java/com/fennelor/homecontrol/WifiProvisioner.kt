@@ -126,7 +126,7 @@ class WifiProvisioner(private val context: Context) {
         val dhcp = try { wifi.dhcpInfo } catch (_: Exception) { null }
         val gw = dhcp?.gateway?.takeIf { it != 0 }?.let { intToIp(it) }
         val candidates = buildList {
-            gw?.let { add("$it") }
+            gw?.let { add(it) }
             (System.getProperty("lipi.box.addrs")?.split(",") ?: listOf(2, 3, 4, 7, 10, 42, 100, 200).map { "192.168.$it.1" }).forEach { add(it) }
         }.distinct()
 

@@ -27,7 +27,7 @@ class HeyLipiMediaButtonReceiver : BroadcastReceiver() {
         if (!isAssistantKey) return
 
         val open = Intent(context, MainActivity::class.java).apply {
-            action = "com.fennelor.homecontrol.OPEN_VOICE"
+            action = MainActivity.ACTION_OPEN_VOICE
             // A receiver context has no task, so NEW_TASK is required; CLEAR_TOP reuses a running
             // MainActivity instead of stacking another.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -29,7 +29,7 @@ class HeyLipiTileService : TileService() {
         // Same action and extra as the media-button path, so MainActivity treats both launches
         // alike.
         val intent = Intent(this, MainActivity::class.java).apply {
-            action = "com.fennelor.homecontrol.OPEN_VOICE"
+            action = MainActivity.ACTION_OPEN_VOICE
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             putExtra("voice", true)
         }
